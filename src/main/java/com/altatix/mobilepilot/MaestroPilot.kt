@@ -122,7 +122,7 @@ class MaestroPilot(private val runner: Runner, private val data: Path, private v
         val header = try {
             // Only the first YAML document is checked. Duplicate keys are refused, so a second url
             // cannot override the checked one.
-            Yaml(SafeConstructor(LoaderOptions().apply { allowDuplicateKeys = false })).loadAll(source).firstOrNull() as? Map<*, *>
+            Yaml(SafeConstructor(LoaderOptions().apply { isAllowDuplicateKeys = false })).loadAll(source).firstOrNull() as? Map<*, *>
         } catch (_: YAMLException) { throw RunnerException(400, "The Maestro flow has an invalid YAML header.") }
         val url = (header?.get("url") as? String)?.let { runCatching { URI(it) }.getOrNull() }
         // An empty source gives no header and fails here. URLs carrying user info are rejected.
