@@ -8,8 +8,8 @@ import java.io.InputStream
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.nio.file.DirectoryNotEmptyException
 import java.nio.file.FileAlreadyExistsException
+import java.nio.file.FileSystemException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -224,9 +224,10 @@ class MaestroInstall(
                     "${label}'s folder holds something else. Remove $distribution and try again.",
                 )
             }
-        } catch (_: DirectoryNotEmptyException) {
-            // Some platforms report an existing, non-empty target this way rather than as
-            // FileAlreadyExistsException.
+        } catch (_: FileSystemException) {
+            // An existing, non-empty target is not reported as FileAlreadyExistsException: Linux
+            // gives a plain FileSystemException ("Directory not empty"), others
+            // DirectoryNotEmptyException.
             if (!installed()) {
                 throw RunnerException(
                     409,
