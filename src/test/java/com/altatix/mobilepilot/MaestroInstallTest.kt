@@ -38,28 +38,29 @@ class MaestroInstallTest {
         assertEquals(install.distribution, install.install())
     }
 
-    /** Installs expecting a refusal, checks that only [left] stays under home, and answers the status. */
-    private suspend fun refusal(install: MaestroInstall, vararg left: String): Int {
+    /** Installs expecting a refusal, checks that only [left] stays under home, and answers the refusal. */
+    private suspend fun refusal(install: MaestroInstall, vararg left: String): RunnerException {
         val failure = runCatching { install.install() }.exceptionOrNull()
         assertFalse(install.installed())
         assertEquals(left.toList(), Files.list(home).use { paths -> paths.map { it.fileName.toString() }.toList() })
-        return (failure as RunnerException).status
+        return failure as RunnerException
     }
 
     @Test
     fun `refusals keep no release folder and no working area`() = runBlocking {
         ReleaseServer().use { server ->
-            assertEquals(502, refusal(install("0".repeat(64), server.url)))
-            assertEquals(502, refusal(install(server.sha256, server.url.resolve("other.zip"))))
+            assertEquals(502, refusal(install("0".repeat(64), server.url)).status)
+            val answer = refusal(install(server.sha256, server.url.resolve("other.zip")))
+            assertTrue(answer.status == 502 && answer.message!!.contains("answered 404"), answer.message)
         }
         val closed = ReleaseServer().apply { close() }
-        assertEquals(503, refusal(install(closed.sha256, closed.url)))
+        assertEquals(503, refusal(install(closed.sha256, closed.url)).status)
         ReleaseServer(mapOf("maestro/lib/maestro-cli.jar" to byteArrayOf(1))).use { server ->
-            assertEquals(502, refusal(install(server.sha256, server.url)))
+            assertEquals(502, refusal(install(server.sha256, server.url)).status)
         }
         // A foreign folder under the release's name is refused and left in place.
         Files.writeString(Files.createDirectories(home.resolve(version)).resolve("notes.txt"), "mine")
-        ReleaseServer().use { server -> assertEquals(409, refusal(install(server.sha256, server.url), version)) }
+        ReleaseServer().use { server -> assertEquals(409, refusal(install(server.sha256, server.url), version).status) }
         assertTrue(Files.exists(home.resolve(version).resolve("notes.txt")))
     }
 }

@@ -70,8 +70,10 @@ class MaestroPilotTest {
             assertEquals(409, status { mobile.start(workspace, "flows/login.yaml", "emulator-5554") })
             assertEquals(409, status { maestro.start(workspace, MaestroFlow.Draft(slow), null) })
         } finally {
-            listOf(first, web.run).forEach { run -> ProcessHandle.of(run.pid).ifPresent { it.destroy() } }
+            listOf(first, web.run).forEach { run -> ProcessHandle.of(run.pid).ifPresent { it.destroy(); it.onExit().join() } }
         }
+        // Once the run has ended, the device is free for another flow.
+        waitFor(mobile.start(workspace, "flows/login.yaml", "emulator-5554"))
     }
 
     @Test
