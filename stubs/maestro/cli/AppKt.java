@@ -17,8 +17,7 @@ public final class AppKt {
         String device = null, output = null, name = null;
         for (int i = 0; i < args.length - 1; i++) {
             switch (args[i]) {
-                case "--device": device = args[++i]; break;
-                case "--platform": device = args[++i]; break;
+                case "--device": case "--platform": device = args[++i]; break;
                 case "--output": output = args[++i]; break;
                 case "--debug-output": case "--test-output-dir": Files.createDirectories(Path.of(args[++i])); break;
                 default: break;
