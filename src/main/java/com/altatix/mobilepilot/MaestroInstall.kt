@@ -113,7 +113,14 @@ class MaestroInstall(
                 }
             // The download is unpacked in a private working area and only moved into place once it has
             // been checked.
-            val work = runInterruptible(Dispatchers.IO) { Files.createTempDirectory(home, ".download-") }
+            val work =
+                try {
+                    runInterruptible(Dispatchers.IO) { Files.createTempDirectory(home, ".download-") }
+                } catch (failure: Throwable) {
+                    // Nothing has read the body yet, so it is closed here.
+                    response.body().close()
+                    throw failure
+                }
             try {
                 runInterruptible(Dispatchers.IO) {
                     // A read that fails because of cancellation is reported as an interruption.
@@ -169,6 +176,8 @@ class MaestroInstall(
                 onProgress(InstallProgress(received.get(), total))
             } finally {
                 telling.cancel()
+                // Closes the body even when cancelled before the read began; a second close does nothing.
+                response.body().close()
                 // Runs even when the scope is already cancelled, so the working area is always removed.
                 withContext(NonCancellable + Dispatchers.IO) { deleteTree(work) }
             }
