@@ -260,9 +260,8 @@ class MaestroInstall(
     // Whether an IO failure is really a cancellation: the interrupt arrives either as the failure's
     // cause or as the thread's interrupt flag.
     private fun givenUp(failure: IOException): Boolean {
-        val cause = failure.cause
         // The interrupt flag is only read here, not cleared, so it stays set for the caller.
-        return cause is InterruptedException || Thread.currentThread().isInterrupted
+        return failure.cause is InterruptedException || Thread.currentThread().isInterrupted
     }
 
     private inline fun <T> interruptibly(work: () -> T): T =

@@ -17,8 +17,7 @@ class MobilePilot(
 
     /** Run one flow file on the given device and return the run's response. */
     suspend fun start(root: Path, flow: String, device: String): RunResponse {
-        val run = maestro.start(root, MaestroFlow.File(flow), device, true)
         // The run's report path is dropped, so callers get only the response.
-        return run.run
+        return maestro.start(root, MaestroFlow.File(flow), device, reuseRunning = true).run
     }
 }
